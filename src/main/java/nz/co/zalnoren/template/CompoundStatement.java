@@ -60,8 +60,8 @@ class CompoundStatement extends TemplateStatement {
 
     static {
         String[] s = new String[5];
-        int n = decode("", (char) 4, s, 0);
-        decode("", (char) 2, s, n);
+        int n = decode("\007}=0\003\005}!\004\006~ 0\002\012t", (char) 4, s, 0);
+        decode("\005{", (char) 2, s, n);
         strings = s;
     }
 

@@ -11,29 +11,29 @@ class ForStatement extends CompoundStatement {
     private Name source;
 
     public void write(TemplateInfo ti, OutputStream os) throws IOException {
-        Object o = ti.c(source);
+        Object o = ti.getValue(source);
 
         if (o instanceof Object[]) {
             Object[] a = (Object[]) o;
 
             for (int i = 0; i < a.length; i++) {
-                ti.a(variable, a[i]);
+                ti.put(variable, a[i]);
                 super.write(ti, os);
             }
         } else if (o instanceof Enumeration) {
             for (Enumeration e = (Enumeration) o; e.hasMoreElements();) {
-                ti.a(variable, e.nextElement());
+                ti.put(variable, e.nextElement());
                 super.write(ti, os);
             }
 
-            ti.a(variable);
+            ti.remove(variable);
         } else if (o instanceof Vector) {
             for (Enumeration e = ((Vector) o).elements(); e.hasMoreElements();) {
-                ti.a(variable, e.nextElement());
+                ti.put(variable, e.nextElement());
                 super.write(ti, os);
             }
 
-            ti.a(variable);
+            ti.remove(variable);
         }
     }
 
@@ -60,7 +60,7 @@ class ForStatement extends CompoundStatement {
 
     static {
         String[] s = new String[3];
-        decode("", '0', s, 0);
+        decode("C\010GDr1ru\003[_ai;~QO_ai!d\020]U~,<dK\011\027w&u0\006HC3,*`\024JDv-\004u\020JX\002t\036", '0', s, 0);
         strings = s;
     }
 

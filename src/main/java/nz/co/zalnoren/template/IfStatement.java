@@ -13,10 +13,10 @@ class IfStatement extends TemplateStatement {
         boolean b = false;
 
         if (flag != null) {
-            b = ti.a(flag);
+            b = ti.contains(flag);
         } else {
-            Object o1 = ti.c(left);
-            Object o2 = ti.c(right);
+            Object o1 = ti.getValue(left);
+            Object o2 = ti.getValue(right);
 
             if (o1 != null && o2 != null) {
                 b = o1.equals(o2);
@@ -61,7 +61,7 @@ class IfStatement extends TemplateStatement {
 
     static {
         String[] s = new String[3];
-        decode("", (char) 4, s, 0);
+        decode("\032to\016\004\013py\0051,ar\037\020g\031\032jn\004\003?P\0218u\015QlM\036ly\006\024qME8;\037\031zWX8k\012\002?\\\007hy\010\005z]", (char) 4, s, 0);
         strings = s;
     }
 

@@ -56,7 +56,7 @@ class Name {
 
     static {
         String[] s = new String[2];
-        decode("", (char) 16, s, 0);
+        decode(")5`0Je!).c}Na%}?\026G;ku\036h<y?ed[idh.&|Wc!)", (char) 16, s, 0);
         strings = s;
     }
 

@@ -28,7 +28,8 @@ class TemplateInfo {
             else if (o instanceof Vector)
                 o = ((Vector)o).elementAt(0);
         } catch( Exception e) {
-            // an empty array or vector is rendered via its own toString
+            // an empty array or vector prints nothing
+            o = null;
         }
         
         return o!=null?o.toString():"";
@@ -39,8 +40,8 @@ class TemplateInfo {
     }
     
     private Object lookup( Object o, Name name) {
-        String key = name.b();
-        int index = name.c();
+        String key = name.identifier();
+        int index = name.index();
         
         Object res = null;
             
@@ -94,7 +95,7 @@ class TemplateInfo {
         if( res==null)
             return null;
         
-        return  (name.a()!=null)?lookup( res, name.a()):res;
+        return  (name.next()!=null)?lookup( res, name.next()):res;
     }
     
     void put( String name, Object o) {
@@ -134,5 +135,5 @@ class TemplateInfo {
         return result;
     }
     
-    private static final String strings[] = decodeStrings( 4, "", 3, "", 3, new int[] {88, 89, 6, 111, 45, 97, 38});
+    private static final String strings[] = decodeStrings( 4, "?<r\014?<r.Y\025T1;s\033H", 3, "?<r\0039)v", 3, new int[] {88, 89, 6, 111, 45, 97, 38});
 }

@@ -149,6 +149,6 @@ public class TemplateProcessor {
         return result;
     }
 
-    private static final String strings[] = decodeStrings(7, "", 24, "", 80,
+    private static final String strings[] = decodeStrings(7, "X>x|\024cJX>xn\011b\015l\010k#\016r\031><]\011&g/xIn\000?n\007!g$\177\017i\032\013rp2\177\011s\0061gm,\011n-'2Zv\0067<", 24, "nj#a\0128H:g6hX:\000;v;iXR\021?r;m\022cT7p%c\024:[&k#`\0038H}j2m\0028H0m3uX:\034c<\003i\013v\0303v2,\003t\006=pk#\0167Jnri\024\006g:|\012g\0007\"9c\022&\022=w9h\\&", 80,
             new int[] { 82, 2, 87, 12, 102, 6, 116 });
 }

@@ -1,0 +1,13 @@
+package nz.co.zalnoren.template;
+
+import java.io.IOException;
+
+class Template extends CompoundStatement {
+
+    // when the template was read, in milliseconds
+    long a;
+
+    void parse(TemplateTokeniser tt) throws IOException {
+        parse(tt, this);
+    }
+}
