@@ -59,6 +59,8 @@ class TemplateTokeniser {
                 b = sb.toString();
                 return f = -4;
             }
+            if (!directive)
+                return f = -1;
         }
         do {
             ch = read();
