@@ -20,6 +20,8 @@ class ForStatement extends CompoundStatement {
                 ti.put(variable, a[i]);
                 super.write(ti, os);
             }
+
+            ti.remove(variable);
         } else if (o instanceof Enumeration) {
             for (Enumeration e = (Enumeration) o; e.hasMoreElements();) {
                 ti.put(variable, e.nextElement());

@@ -94,7 +94,11 @@ public class TemplateProcessor {
             TemplateTokeniser tt = new TemplateTokeniser(new BufferedReader(
                     isr));
             t = new Template();
-            t.parse(tt);
+            try {
+                t.parse(tt);
+            } finally {
+                isr.close();
+            }
             t.a = System.currentTimeMillis();
             templates.put(name, t);
         }
