@@ -27,28 +27,28 @@ class CompoundStatement extends TemplateStatement {
                 continue;
 
             default:
-                if (tt.h) {
+                if (tt.isText) {
                     HtmlStatement hs = new HtmlStatement();
                     hs.parse(tt, t);
                     stmts.addElement(hs);
-                } else if (tt.f == '=') {
+                } else if (tt.type == '=') {
                     PrintStatement ps = new PrintStatement();
                     tt.nextToken();
                     ps.parse(tt, t);
                     stmts.addElement(ps);
-                } else if (String.valueOf(tt.b).equals(strings[1])){
+                } else if (String.valueOf(tt.text).equals(strings[1])){
                     ForStatement fs = new ForStatement();
                     fs.parse(tt, t);
                     stmts.addElement(fs);
-                } else if (String.valueOf(tt.b).equals(strings[3])){
+                } else if (String.valueOf(tt.text).equals(strings[3])){
                     IfStatement is = new IfStatement();
                     is.parse(tt, t);
                     stmts.addElement(is);
-                } else if (String.valueOf(tt.b).equals(strings[0])){
+                } else if (String.valueOf(tt.text).equals(strings[0])){
                     return;
-                } else if (String.valueOf(tt.b).equals(strings[4])){
+                } else if (String.valueOf(tt.text).equals(strings[4])){
                     return;
-                } else if (String.valueOf(tt.b).equals(strings[2])){
+                } else if (String.valueOf(tt.text).equals(strings[2])){
                     return;
                 }
                 continue;

@@ -41,15 +41,15 @@ class ForStatement extends CompoundStatement {
 
     protected void parse(TemplateTokeniser tt, Template t) throws IOException {
         tt.nextToken();
-        if (String.valueOf(tt.b).equals(strings[1])) {
+        if (String.valueOf(tt.text).equals(strings[1])) {
             tt.nextToken();
-            variable = tt.b;
+            variable = tt.text;
             tt.nextToken();
             tt.nextToken();
             source = new Name();
             source.parse(tt, t);
         }
-        if (String.valueOf(tt.b).equals(strings[2])) {
+        if (String.valueOf(tt.text).equals(strings[2])) {
             tt.nextToken();
         } else {
             throw new IOException(strings[0]);

@@ -12,6 +12,6 @@ class HtmlStatement extends TemplateStatement {
     }
 
     void parse(TemplateTokeniser tt, Template t) throws IOException {
-        text = tt.b;
+        text = tt.text;
     }
 }

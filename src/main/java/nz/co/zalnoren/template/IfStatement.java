@@ -34,7 +34,7 @@ class IfStatement extends TemplateStatement {
         tt.nextToken();
         Name n = new Name();
         n.parse(tt, t);
-        if (tt.f == '=') {
+        if (tt.type == '=') {
             left = n;
             tt.nextToken();
             right = new Name();
@@ -42,11 +42,11 @@ class IfStatement extends TemplateStatement {
         } else {
             flag = n;
         }
-        if (String.valueOf(tt.b).toLowerCase().equals(strings[1])) {
+        if (String.valueOf(tt.text).toLowerCase().equals(strings[1])) {
             tt.nextToken();
             thenBranch = new CompoundStatement();
             thenBranch.parse(tt, t);
-            if (String.valueOf(tt.b).toLowerCase().equals(strings[0])) {
+            if (String.valueOf(tt.text).toLowerCase().equals(strings[0])) {
                 tt.nextToken();
                 elseBranch = new CompoundStatement();
                 elseBranch.parse(tt, t);

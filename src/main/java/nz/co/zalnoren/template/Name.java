@@ -9,21 +9,21 @@ class Name {
     private int index = -1;
 
     void parse(TemplateTokeniser tt, Template t) throws IOException {
-        if (tt.f != -3) {
-            throw new IOException(strings[1] + tt.c() + strings[0]);
+        if (tt.type != -3) {
+            throw new IOException(strings[1] + tt.lineNumber() + strings[0]);
         }
 
-        identifier = tt.b;
+        identifier = tt.text;
         tt.nextToken();
 
-        switch (tt.f) {
+        switch (tt.type) {
         case '(':
             tt.nextToken();
-            index = tt.d;
+            index = tt.number;
             tt.nextToken();
             tt.nextToken();
 
-            if (tt.f == '.') {
+            if (tt.type == '.') {
                 tt.nextToken();
 
                 next = new Name();

@@ -6,16 +6,16 @@ import java.io.IOException;
 class TemplateTokeniser {
 
     // the current token's type: -1 end, -2 number, -3 word, -4 template text, -120 end of a directive, else the char
-    int f;
+    int type;
 
     // true when the current token is template text
-    boolean h;
+    boolean isText;
 
     // the text of the current word or template text, null for other tokens
-    String b;
+    String text;
 
     // the value of the current number
-    int d;
+    int number;
 
     // the template being read
     private BufferedReader in;
@@ -34,14 +34,14 @@ class TemplateTokeniser {
     }
 
     // the line, counted from 1, of the current token
-    int c() {
+    int lineNumber() {
         return tokenLine;
     }
 
-    // reads the next token, sets f, h, b and d, and returns its type
+    // reads the next token, sets type, isText, text and number, and returns its type
     int nextToken() throws IOException {
-        b = null;
-        h = false;
+        text = null;
+        isText = false;
         int ch;
         if (!directive) {
             tokenLine = line;
@@ -55,12 +55,12 @@ class TemplateTokeniser {
                 sb.append((char) ch);
             }
             if (sb.length() > 0) {
-                h = true;
-                b = sb.toString();
-                return f = -4;
+                isText = true;
+                text = sb.toString();
+                return type = -4;
             }
             if (!directive)
-                return f = -1;
+                return type = -1;
         }
         do {
             ch = read();
@@ -69,24 +69,24 @@ class TemplateTokeniser {
         if (ch == '%' && peek() == '>') {
             read();
             directive = false;
-            return f = -120;
+            return type = -120;
         }
         if (ch == '_' || Character.isLetter((char) ch)) {
             StringBuffer sb = new StringBuffer().append((char) ch);
             while ((ch = peek()) == '_' || Character.isLetterOrDigit((char) ch)) {
                 sb.append((char) read());
             }
-            b = sb.toString();
-            return f = -3;
+            text = sb.toString();
+            return type = -3;
         }
         if (ch >= '0' && ch <= '9') {
-            d = ch - '0';
+            number = ch - '0';
             while ((ch = peek()) >= '0' && ch <= '9') {
-                d = d * 10 + read() - '0';
+                number = number * 10 + read() - '0';
             }
-            return f = -2;
+            return type = -2;
         }
-        return f = ch;
+        return type = ch;
     }
 
     private int read() throws IOException {
