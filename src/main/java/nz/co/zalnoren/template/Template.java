@@ -5,7 +5,7 @@ import java.io.IOException;
 class Template extends CompoundStatement {
 
     // when the template was read, in milliseconds
-    long a;
+    long readTime;
 
     void parse(TemplateTokeniser tt) throws IOException {
         parse(tt, this);

@@ -85,7 +85,7 @@ public class TemplateProcessor {
     Template getTemplate(String name) throws IOException {
         Template t = (Template) templates.get(name);
         if (t == null
-                || System.currentTimeMillis() - t.a > timeout) {
+                || System.currentTimeMillis() - t.readTime > timeout) {
             InputStream resource = getClass().getResourceAsStream(name);
             if (resource == null)
                 throw new IOException(strings[6] + name+strings[3]+getClass().getResource(name));
@@ -99,7 +99,7 @@ public class TemplateProcessor {
             } finally {
                 isr.close();
             }
-            t.a = System.currentTimeMillis();
+            t.readTime = System.currentTimeMillis();
             templates.put(name, t);
         }
         return t;
